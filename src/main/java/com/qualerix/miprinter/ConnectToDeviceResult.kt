@@ -20,14 +20,14 @@ internal class ConnectToDeviceResult(
             val mode = activity.printerClient.connect(
                 device,
                 activity.btAdapter,
-                protocolMode = activity.prefs.protocolMode,
-                miioToken = activity.prefs.miioToken
+                preferredMode = activity.prefs.protocolMode,
+                miioTokenHex = activity.prefs.miioToken
             )
             // The status query runs only after connect returns, and the negotiated mode is saved
             // for the copy below.
             var st = activity.printerClient.queryStatus(5000)
             // Mark as connected and record the protocol that was negotiated
-            st = st.copy(connected = true, protocolMode = mode)
+            st = st.copy(connected = true, activeMode = mode)
             Result.success(st)
         } catch (e: Exception) {
             Result.failure(e)

@@ -19,7 +19,7 @@ internal class ConnectWithWakeupRetryMode(
         activity.printerClient.connect(
             device,
             activity.btAdapter,
-            protocolMode = activity.prefs.protocolMode,
-            miioToken = activity.prefs.miioToken
+            preferredMode = activity.prefs.protocolMode,
+            miioTokenHex = activity.prefs.miioToken
         )
 }

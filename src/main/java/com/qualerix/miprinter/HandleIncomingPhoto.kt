@@ -41,7 +41,7 @@ internal class HandleIncomingPhoto(
                     uri = Uri.fromFile(file),
                     filePath = file.absolutePath,
                     displayName = file.name,
-                    lastModified = file.lastModified()
+                    dateTakenMs = file.lastModified()
                 )
         }
         // With no received files, only the reloaded photo list changes.
@@ -62,9 +62,9 @@ internal class HandleIncomingPhoto(
                 activity.updateBadges()
                 activity.startPrintFlow(
                     PrintRenderOptions(
-                        photoStyle = PhotoStyle.ORIGINAL,
-                        paperLayout = PaperLayout.COVER,
-                        watermarkStyle = WatermarkStyle.NONE
+                        style = PhotoStyle.ORIGINAL,
+                        layout = PaperLayout.COVER,
+                        watermark = WatermarkStyle.NONE
                     )
                 )
             } else {
@@ -72,9 +72,9 @@ internal class HandleIncomingPhoto(
                 // was.
                 activity.startPrintFlow(
                     PrintRenderOptions(
-                        photoStyle = PhotoStyle.ORIGINAL,
-                        paperLayout = PaperLayout.COVER,
-                        watermarkStyle = WatermarkStyle.NONE
+                        style = PhotoStyle.ORIGINAL,
+                        layout = PaperLayout.COVER,
+                        watermark = WatermarkStyle.NONE
                     ),
                     matched.first()
                 )

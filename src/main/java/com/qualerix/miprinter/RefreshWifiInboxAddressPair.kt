@@ -13,5 +13,5 @@ internal class RefreshWifiInboxAddressPair(
     private val receiver: WifiPhotoReceiver
 ) {
     suspend operator fun invoke(scope: CoroutineScope): Pair<Boolean, String?> =
-        Pair(receiver.isWifiEnabled, receiver.localIpv4)
+        Pair(receiver.isWifiEnabled(), receiver.getLocalIpv4())
 }

@@ -423,7 +423,7 @@ class WifiPhotoReceiver(
         val dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
             ?: File(context.cacheDir, "received")
         if (!dir.exists()) dir.mkdirs()
-        val ts = SimpleDateFormat("", Locale.US).format(Date())
+        val ts = SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(Date())
         val file = File(dir, "QUALERIX_AI_$ts.jpg")
         file.writeBytes(bytes)
         return file

@@ -45,7 +45,7 @@ class HanntoPrinterClient(
     private var readerThread: Thread? = null
 
     val isConnected: Boolean
-        get() = (bleTransport?.isConnected() == true) ||
+        get() = (bleTransport?.isConnected == true) ||
             (sppRunning.get() && socket?.isConnected == true)
 
     val negotiatedMode: ProtocolMode?
@@ -370,9 +370,9 @@ class HanntoPrinterClient(
         }
 
         val frame = HanntoProtocol.buildFrame(
-            channel = channel, magic = 0x06, interactive = 0x03,
-            messageId = reqId, plainBody = body, type = pkgType,
-            pkgSum = pkgSum, pkgIdx = pkgIdx, sn = sn,
+            channel = channel, interactive = 0x06, encoding = 0x03,
+            msgSn = reqId, body = body, encType = pkgType,
+            pkgTotal = pkgSum, pkgNum = pkgIdx, arcMsgSn = sn,
         )
         writeRaw(frame)
 
@@ -418,7 +418,7 @@ class HanntoPrinterClient(
                 ProtocolMode.DH_AES -> {
                     val k = aesSessionKey ?: return null
                     if ((frame.encType == 0x05) || (frame.channel == 0x03)) {
-                        HanntoCrypto.decryptAesEcb(k, frame.body, stripPkcs7 = true)
+                        HanntoCrypto.decryptAesEcb(k, frame.body, stripTrailingZeros = true)
                     } else {
                         frame.body
                     }
@@ -451,12 +451,12 @@ class HanntoPrinterClient(
             try {
                 rpcRaw("mixed_status", JSONObject(), timeoutMs)
             } catch (_: Exception) {
-                return PrinterStatus(connected = isConnected, negotiatedMode = activeMode)
+                return PrinterStatus(connected = isConnected, activeMode = activeMode)
             }
-        } ?: return PrinterStatus(connected = isConnected, negotiatedMode = activeMode)
+        } ?: return PrinterStatus(connected = isConnected, activeMode = activeMode)
 
         val r = resp.optJSONObject("result")
-            ?: return PrinterStatus(connected = true, negotiatedMode = activeMode)
+            ?: return PrinterStatus(connected = true, activeMode = activeMode)
 
         val battery = when {
             r.has("battery_pct") -> r.optInt("battery_pct", -1).takeIf { it >= 0 }
@@ -478,8 +478,8 @@ class HanntoPrinterClient(
             subCategory = subCategory,
             errorCode = errCode,
             errorMessage = translateErrorCode(errCode),
-            printTimeLeftSec = timeLeft,
-            negotiatedMode = activeMode,
+            timeLeftMs = timeLeft?.times(1000L),
+            activeMode = activeMode,
         )
     }
 
@@ -599,9 +599,9 @@ class HanntoPrinterClient(
                     val rc4 = rc4Cipher ?: throw PrinterException("RC4 密钥缺失")
                     val enc = rc4.crypt(plainBody)
                     HanntoProtocol.buildFrame(
-                        channel = 0x02, magic = 0x06, interactive = 0x02,
-                        messageId = nextSn(), plainBody = enc,
-                        type = 0x04, pkgSum = total, pkgIdx = i + 1, sn = 0,
+                        channel = 0x02, interactive = 0x06, encoding = 0x02,
+                        msgSn = nextSn(), body = enc,
+                        encType = 0x04, pkgTotal = total, pkgNum = i + 1, arcMsgSn = 0,
                     )
                 }
                 ProtocolMode.DH_AES -> {
@@ -610,16 +610,16 @@ class HanntoPrinterClient(
                     // 消息 ID 与包序号共用同一个 sn
                     val sn = nextSn()
                     HanntoProtocol.buildFrame(
-                        channel = 0x04, magic = 0x06, interactive = 0x02,
-                        messageId = sn, plainBody = enc,
-                        type = 0x05, pkgSum = total, pkgIdx = i + 1, sn = sn,
+                        channel = 0x04, interactive = 0x06, encoding = 0x02,
+                        msgSn = sn, body = enc,
+                        encType = 0x05, pkgTotal = total, pkgNum = i + 1, arcMsgSn = sn,
                     )
                 }
                 else -> {
                     HanntoProtocol.buildFrame(
-                        channel = 0x02, magic = 0x06, interactive = 0x02,
-                        messageId = nextSn(), plainBody = plainBody,
-                        type = 0x00, pkgSum = total, pkgIdx = i + 1, sn = 0,
+                        channel = 0x02, interactive = 0x06, encoding = 0x02,
+                        msgSn = nextSn(), body = plainBody,
+                        encType = 0x00, pkgTotal = total, pkgNum = i + 1, arcMsgSn = 0,
                     )
                 }
             }
