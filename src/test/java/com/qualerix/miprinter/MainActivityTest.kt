@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
@@ -36,8 +37,7 @@ class MainActivityTest {
     @Test
     fun startsWithEmptyStateWhenNoPhotos() {
         val activity = startActivity()
-        idleUntil { activity.text(R.id.tvStatusTicker).isNotEmpty() }
-        idleUntil(stepMs = 100) { true }
+        idleUntil { activity.text(R.id.tvStyleBadge).isNotEmpty() }
         assertEquals(View.VISIBLE, activity.tvEmptyState.visibility)
     }
 
@@ -160,7 +160,7 @@ class MainActivityTest {
         assertEquals(ProtocolMode.MIJIA_RC4, activity.prefs.protocolMode)
         assertEquals("00112233445566778899aabb", activity.prefs.miioToken)
         activity.sendBroadcast(Intent("com.qualerix.miprinter.ACTION_CONFIG").putExtra("mode", "bogus"))
-        idleUntil(stepMs = 100) { true }
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(ProtocolMode.MIJIA_RC4, activity.prefs.protocolMode)
     }
 
