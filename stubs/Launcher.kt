@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.os.Environment
 import android.os.Looper
@@ -58,6 +59,16 @@ fun hostWithStandInPrinter(): StandInPrinter {
     return StandInPrinter(device, STAND_IN_TOKEN).start()
 }
 
+/**
+ * Robolectric's native runtime fills its JNI class table on the first file decode and aborts the VM
+ * when two threads do that at once (the app renders on several); one decode here does it first.
+ */
+fun warmUpNativeDecoder() {
+    val empty = File.createTempFile("warm-up", ".jpg")
+    BitmapFactory.decodeFile(empty.path)
+    empty.delete()
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w640dp-h400dp-land")
 class LauncherSession {
@@ -75,6 +86,7 @@ class LauncherSession {
             println("[stand-in printer] printed ${jpeg.size} bytes → ${out.path}")
         }
         println("[stand-in printer] $STAND_IN_MAC, token $STAND_IN_TOKEN, BLE + SPP")
+        warmUpNativeDecoder()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         val lines = LinkedBlockingQueue<String>()

@@ -6,6 +6,7 @@ import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import com.qualerix.miprinter.stubs.warmUpNativeDecoder
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
@@ -31,7 +32,10 @@ internal fun writePhoto(name: String, seed: Int = 0, w: Int = 300, h: Int = 200)
     return File(dir, name).apply { outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 95, it) } }
 }
 
-internal fun startActivity(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+internal fun startActivity(): MainActivity {
+    warmUpNativeDecoder()
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
 
 internal fun MainActivity.text(id: Int) = requireViewById<TextView>(id).text.toString()
 

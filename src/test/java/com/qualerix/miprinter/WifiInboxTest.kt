@@ -31,7 +31,7 @@ class WifiInboxTest {
         val activity = startActivity()
         activity.tap("传图")
         idleUntil { activity.requireViewById<View>(R.id.ivWifiQr).visibility == View.VISIBLE }
-        assertTrue(activity.text(R.id.tvStatusTicker).startsWith("手机扫码传图：http://"))
+        assertTrue(activity.text(R.id.tvStatusTicker).endsWith(":8765/print"))
         assertNotNull(activity.requireViewById<ImageView>(R.id.ivWifiQr).drawable)
         return activity
     }
@@ -55,6 +55,8 @@ class WifiInboxTest {
         assertEquals(2, files.map { it.name }.distinct().size)
         files.zip(photos).forEach { (file, sent) -> assertTrue(file.readBytes().contentEquals(sent)) }
         assertEquals("批量打印 2 张", activity.text(R.id.tvPrintTitle))
+        idleUntil { activity.text(R.id.tvStatusTicker).startsWith("模拟打印完成") }
+        assertTrue(activity.printQueue.isEmpty())
         closeInbox(activity)
     }
 
