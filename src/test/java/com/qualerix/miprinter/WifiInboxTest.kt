@@ -24,7 +24,7 @@ class WifiInboxTest {
             c.setRequestProperty("Content-Type", if (multipart) "multipart/form-data; boundary=$boundary" else "image/jpeg")
             c.outputStream.use { it.write(body) }
         }
-        return c.responseCode to c.inputStream.bufferedReader().readText()
+        return c.responseCode to (c.errorStream ?: c.inputStream).bufferedReader().readText()
     }
 
     private fun openInbox(): MainActivity {
@@ -64,10 +64,7 @@ class WifiInboxTest {
     fun singlePhotoPrintsAtOnceAndRejectsEmptyUploads() {
         val activity = openInbox()
         val jpeg = writePhoto("p.jpg").let { it.readBytes().also { _ -> it.delete() } }
-        val tiny = URL("http://127.0.0.1:8765/print").openConnection() as HttpURLConnection
-        tiny.doOutput = true
-        tiny.outputStream.use { it.write(ByteArray(10)) }
-        assertEquals(400, tiny.responseCode)
+        assertEquals(400, request("/print", ByteArray(10)).first)
         request("/print", jpeg)
         idleUntil { activity.requireViewById<View>(R.id.overlayPrintProgress).visibility == View.VISIBLE }
         assertEquals("打印照片", activity.text(R.id.tvPrintTitle))
