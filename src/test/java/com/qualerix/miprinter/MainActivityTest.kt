@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -162,6 +164,27 @@ class MainActivityTest {
         activity.sendBroadcast(Intent("com.qualerix.miprinter.ACTION_CONFIG").putExtra("mode", "bogus"))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(ProtocolMode.MIJIA_RC4, activity.prefs.protocolMode)
+    }
+
+    @Test
+    fun startsMonoGreenOnQualerixGlassesAndFullColourElsewhere() {
+        fun started(qualifiers: String, brand: String, model: String): MainActivity {
+            RuntimeEnvironment.setQualifiers(qualifiers)
+            ShadowBuild.setBrand(brand)
+            ShadowBuild.setModel(model)
+            return startActivity()
+        }
+        fun MainActivity.greenText() = requireViewById<TextView>(R.id.tvStatusTicker).currentTextColor
+            .let { Color.green(it) > Color.red(it) && Color.green(it) > Color.blue(it) }
+        val glasses = started("w480dp-h400dp-land-mdpi", "Qualerix", "RG-Glasses")
+        assertTrue(glasses.text(R.id.tvStatusTicker).startsWith("Qualerix Glasses (480×400) · "))
+        assertTrue(glasses.greenText())
+        val colour = started("w640dp-h400dp-land-mdpi", "Qualerix", "RG-Glasses-Color")
+        assertTrue(colour.text(R.id.tvStatusTicker).startsWith("Qualerix Color (640×400) · "))
+        assertFalse(colour.greenText())
+        val phone = started("w640dp-h400dp-land-mdpi", "generic", "Phone")
+        assertTrue(phone.text(R.id.tvStatusTicker).startsWith("Full Color (640×400) · "))
+        assertFalse(phone.greenText())
     }
 
     @Test
