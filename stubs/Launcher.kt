@@ -2,12 +2,14 @@
  * STAND-IN HOST: starts the real MainActivity under Robolectric (the host here) with one bonded
  * stand-in printer, photos copied from the folder given as the first argument, and typed commands
  * from stdin: LEFT RIGHT UP DOWN ENTER BACK, `tap VIEW_ID|DOCK_LABEL`, `shot FILE.png`,
- * `config mac=.. name=.. mode=.. token=..` (sent as the ACTION_CONFIG broadcast) and `quit`.
+ * `config mac=.. name=.. mode=.. token=..` (sent as the ACTION_CONFIG broadcast), `CAMERA [FILE.jpg]`
+ * (the camera key, answered by the stand-in camera app below) and `quit`.
  * The ticker, printer header and print detail are printed whenever they change.
  */
 package com.qualerix.miprinter.stubs
 
 import android.Manifest
+import android.app.Activity
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.Context
@@ -15,8 +17,10 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -69,6 +73,17 @@ fun warmUpNativeDecoder() {
     empty.delete()
 }
 
+/**
+ * STAND-IN CAMERA APP: answers the capture request the activity started last by writing [jpeg]'s
+ * bytes through its EXTRA_OUTPUT uri and returning RESULT_OK, or with no [jpeg], RESULT_CANCELED.
+ */
+fun answerCapture(activity: Activity, jpeg: File?) {
+    val request = shadowOf(activity).nextStartedActivityForResult ?: return println("no capture request")
+    val output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+    jpeg?.let { activity.contentResolver.openOutputStream(output)!!.use { out -> out.write(it.readBytes()) } }
+    shadowOf(activity).receiveResult(request.intent, if (jpeg != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w640dp-h400dp-land")
 class LauncherSession {
@@ -107,10 +122,11 @@ class LauncherSession {
             println("> $line")
             when (word.uppercase()) {
                 "QUIT" -> break
-                "LEFT", "RIGHT", "UP", "DOWN", "ENTER", "BACK" -> {
-                    val code = KeyEvent.keyCodeFromString(if (word.uppercase() in listOf("ENTER", "BACK")) word.uppercase() else "DPAD_${word.uppercase()}")
+                "LEFT", "RIGHT", "UP", "DOWN", "ENTER", "BACK", "CAMERA" -> {
+                    val code = KeyEvent.keyCodeFromString(if (word.uppercase() in listOf("ENTER", "BACK", "CAMERA")) word.uppercase() else "DPAD_${word.uppercase()}")
                     activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
                     activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                    if (code == KeyEvent.KEYCODE_CAMERA) answerCapture(activity, rest.takeIf { it.isNotEmpty() }?.let(::File))
                 }
                 "TAP" -> findTarget(activity, rest)?.performClick() ?: println("no view $rest")
                 "SHOT" -> {
@@ -125,7 +141,7 @@ class LauncherSession {
                     rest.split(' ').filter { '=' in it }.forEach { intent.putExtra(it.substringBefore('='), it.substringAfter('=')) }
                     activity.sendBroadcast(intent)
                 }
-                else -> println("commands: LEFT RIGHT UP DOWN ENTER BACK | tap VIEW_ID | shot FILE.png | config k=v.. | quit")
+                else -> println("commands: LEFT RIGHT UP DOWN ENTER BACK | CAMERA [FILE.jpg] | tap VIEW_ID | shot FILE.png | config k=v.. | quit")
             }
             shown = ""
         }

@@ -18,12 +18,14 @@ import com.qualerix.miprinter.photo.PhotoStyle
 import com.qualerix.miprinter.photo.WatermarkStyle
 import com.qualerix.miprinter.printer.ProtocolMode
 import com.qualerix.miprinter.stubs.STAND_IN_MAC
+import com.qualerix.miprinter.stubs.answerCapture
 import com.qualerix.miprinter.stubs.hostWithStandInPrinter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.io.File
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -83,6 +85,25 @@ class MainActivityTest {
         activity.tap("入队 1")
         assertEquals(1, activity.printQueue.size)
         assertTrue(activity.text(R.id.tvStatusTicker).contains("共 1 张"))
+    }
+
+    @Test
+    fun cameraKeyAddsTheCaptureToThePhotosAsTheCurrentOne() {
+        val a = writePhoto("a.jpg", 0)
+        writePhoto("b.jpg", 1)
+        val activity = startActivity()
+        idleUntil { activity.previewReady() }
+        activity.key(KeyEvent.KEYCODE_DPAD_DOWN)
+        activity.key(KeyEvent.KEYCODE_CAMERA)
+        answerCapture(activity, null)
+        assertEquals("没有拍到照片", activity.text(R.id.tvStatusTicker))
+        activity.key(KeyEvent.KEYCODE_CAMERA)
+        answerCapture(activity, a)
+        idleUntil { activity.photos.size == 3 }
+        val capture = File(activity.photos[activity.currentPhotoIdx].filePath!!)
+        assertTrue(capture.name.startsWith("QUALERIX_"))
+        assertEquals(a.parentFile, capture.parentFile)
+        assertTrue(capture.readBytes().contentEquals(a.readBytes()))
     }
 
     @Test
