@@ -20,12 +20,12 @@ import com.qualerix.miprinter.printer.ProtocolMode
 import com.qualerix.miprinter.stubs.STAND_IN_MAC
 import com.qualerix.miprinter.stubs.answerCapture
 import com.qualerix.miprinter.stubs.hostWithStandInPrinter
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.io.File
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
