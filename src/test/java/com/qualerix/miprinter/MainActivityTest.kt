@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Environment
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -14,6 +15,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.qualerix.miprinter.photo.PaperLayout
+import com.qualerix.miprinter.photo.PhotoRepository
 import com.qualerix.miprinter.photo.PhotoStyle
 import com.qualerix.miprinter.photo.WatermarkStyle
 import com.qualerix.miprinter.printer.ProtocolMode
@@ -21,6 +23,7 @@ import com.qualerix.miprinter.stubs.STAND_IN_MAC
 import com.qualerix.miprinter.stubs.answerCapture
 import com.qualerix.miprinter.stubs.hostWithStandInPrinter
 import java.io.File
+import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -59,6 +62,11 @@ class MainActivityTest {
         activity.key(KeyEvent.KEYCODE_DPAD_DOWN)
         assertEquals(0, activity.currentPhotoIdx)
         assertEquals(View.GONE, activity.tvEmptyState.visibility)
+        // The Qualerix folder reached under a second name, as on storage that ignores case, lists once.
+        val qualerix = File(Environment.getExternalStorageDirectory(), "Qualerix").apply { mkdirs() }
+        writePhoto("c.jpg", 2).renameTo(File(qualerix, "c.jpg"))
+        Files.createSymbolicLink(File(qualerix.parentFile, "qualerix").toPath(), qualerix.toPath())
+        assertEquals(3, PhotoRepository.loadPhotos(activity).size)
     }
 
     @Test

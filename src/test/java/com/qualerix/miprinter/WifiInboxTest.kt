@@ -2,14 +2,20 @@ package com.qualerix.miprinter
 
 import android.view.View
 import android.widget.ImageView
+import com.qualerix.miprinter.net.WifiPhotoReceiver
+import java.io.IOException
 import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.Socket
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class WifiInboxTest {
@@ -65,11 +71,27 @@ class WifiInboxTest {
         val activity = openInbox()
         val jpeg = writePhoto("p.jpg").let { it.readBytes().also { _ -> it.delete() } }
         assertEquals(400, request("/print", ByteArray(10)).first)
+        val half = jpeg.size / 2
+        val chunkedReply = Socket("127.0.0.1", 8765).use { s ->
+            s.getOutputStream().write("POST /print HTTP/1.1\r\nTransfer-Encoding: chunked\r\n\r\n${half.toString(16)}\r\n".toByteArray() +
+                jpeg.copyOf(half) + "\r\nzz\r\n".toByteArray())
+            s.getInputStream().bufferedReader().readLine()
+        }
+        assertTrue(chunkedReply.startsWith("HTTP/1.1 400"))
         request("/print", jpeg)
         idleUntil { activity.requireViewById<View>(R.id.overlayPrintProgress).visibility == View.VISIBLE }
         assertEquals("打印照片", activity.text(R.id.tvPrintTitle))
         assertTrue(activity.printQueue.isEmpty())
         idleUntil { activity.text(R.id.tvStatusTicker).startsWith("模拟打印完成") }
         closeInbox(activity)
+    }
+
+    @Test
+    fun startOnABusyPortFailsAndALaterStartServes() {
+        val receiver = WifiPhotoReceiver(RuntimeEnvironment.getApplication(), 8765, { _, _, _ -> }, {})
+        ServerSocket(8765).use { assertThrows(IOException::class.java) { receiver.start() } }
+        receiver.start()
+        assertEquals(200, request("/").first)
+        receiver.close()
     }
 }

@@ -95,7 +95,12 @@ class WifiPhotoReceiver(
         if (running.getAndSet(true)) return
         tryEnableWifi()
 
-        val ss = ServerSocket(port).apply { reuseAddress = true }
+        val ss = try {
+            ServerSocket(port).apply { reuseAddress = true }
+        } catch (e: Exception) {
+            running.set(false)
+            throw e
+        }
         serverSocket = ss
         registerMdns()
 
@@ -195,7 +200,10 @@ class WifiPhotoReceiver(
                 Log.i(TAG, "HTTP POST $path$contentLength chunked=$isChunked batch=$batchIndex/$batchTotal")
 
                 val body: ByteArray = if (isChunked) {
-                    readChunkedBody(input)
+                    readChunkedBody(input) ?: run {
+                        writeHttpResponse(output, 400, "application/json", """{"ok":false,"error":"invalid_length"}""")
+                        return
+                    }
                 } else {
                     if (contentLength !in 1..MAX_UPLOAD_BYTES) {
                         writeHttpResponse(output, 400, "application/json", """{"ok":false,"error":"invalid_length"}""")
@@ -368,7 +376,7 @@ class WifiPhotoReceiver(
         return if (read == length) buf else buf.copyOf(read)
     }
 
-    private fun readChunkedBody(input: BufferedInputStream): ByteArray {
+    private fun readChunkedBody(input: BufferedInputStream): ByteArray? {
         val out = ByteArrayOutputStream()
         while (out.size() < MAX_UPLOAD_BYTES) {
             val sizeLine = ByteArrayOutputStream()
@@ -382,8 +390,9 @@ class WifiPhotoReceiver(
                 prev = b
             }
             val chunkSize = String(sizeLine.toByteArray(), Charsets.ISO_8859_1)
-                .substringBefore(';').trim().toIntOrNull(16) ?: break
-            if (chunkSize <= 0 || chunkSize > MAX_UPLOAD_BYTES - out.size()) break
+                .substringBefore(';').trim().toIntOrNull(16) ?: return null
+            if (chunkSize == 0) break
+            if (chunkSize < 0 || chunkSize > MAX_UPLOAD_BYTES - out.size()) return null
             out.write(readExact(input, chunkSize))
             // skip the CRLF that follows each chunk
             input.read(); input.read()

@@ -14,6 +14,8 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.attribute.BasicFileAttributes
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -101,7 +103,9 @@ object PhotoRepository {
             roots.add(File(ext, "Qualerix"))
             roots.add(File(ext, "qualerix"))
         }
-        for (root in roots) {
+        // A folder reached under two names, as Qualerix and qualerix on storage that ignores case,
+        // shares one file key and is scanned once.
+        for (root in roots.distinctBy { runCatching { Files.readAttributes(it.toPath(), BasicFileAttributes::class.java).fileKey() }.getOrNull() ?: it }) {
             // Depth 3 reaches files three folders below a root, such as DCIM/a/b/c/x.jpg, but not
             // DCIM/a/b/c/d/x.jpg.
             scanDirectory(root, byKey, 3)

@@ -4,7 +4,7 @@
  * of dots with a fading "+1". Two ValueAnimators drive snapPhase and sparklePhase. Each update
  * stores the value and calls invalidate, so the next dispatchDraw reads it. applyTheme and
  * setQueuedCount change paint colors or the count and then invalidate. Both animators are
- * cancelled when the view leaves its window.
+ * ended at their final phases when the view leaves its window.
  */
 package com.qualerix.miprinter.ui
 
@@ -147,9 +147,10 @@ class ViewfinderFrameLayout @JvmOverloads constructor(
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // Stops the animators from continuing to invalidate a view that is no longer attached.
-        snapAnimator?.cancel()
-        sparkleAnimator?.cancel()
+        // Ends the animators at their final phases, so nothing stays frozen mid-animation and a view
+        // that is no longer attached is not invalidated again.
+        snapAnimator?.end()
+        sparkleAnimator?.end()
     }
 
     override fun dispatchDraw(canvas: Canvas) {
