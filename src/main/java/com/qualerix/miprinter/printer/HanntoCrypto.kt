@@ -60,12 +60,12 @@ object HanntoCrypto {
      */
     fun buildDhHello(msgSn: Int): ByteArray =
         HanntoProtocol.buildFrame(
-            255,
-            16,
-            3,
+            HanntoProtocol.CH_AUTH,
+            HanntoProtocol.INTERACTIVE_CLIENT_HELLO_DH,
+            HanntoProtocol.ENC_JSON,
             msgSn,
             "hello".toByteArray(Charsets.US_ASCII),
-            5,
+            HanntoProtocol.ENCTYPE_AES_ECB,
             0,
             0,
             msgSn,
@@ -129,12 +129,12 @@ object HanntoCrypto {
         System.arraycopy(encP, 0, confirmBody, 16, 16)
 
         val frame = HanntoProtocol.buildFrame(
-            255,
-            18,
-            3,
+            HanntoProtocol.CH_AUTH,
+            HanntoProtocol.INTERACTIVE_CLIENT_CONFIRM_DH,
+            HanntoProtocol.ENC_JSON,
             msgSn,
             confirmBody,
-            5,
+            HanntoProtocol.ENCTYPE_AES_ECB,
             0,
             0,
             msgSn,

@@ -172,8 +172,7 @@ class HanntoPrinterClient(
                     ProtocolMode.PLAIN
                 }
                 else -> { // AUTO 优先尝试 DH_AES，失败再尝试 RC4 (如果有 Token)，最后尝试 PLAIN
-                    val autoMode = autoNegotiateSpp(miioTokenHex)
-                    autoMode
+                    autoNegotiateSpp(miioTokenHex)
                 }
             }
 
@@ -281,9 +280,9 @@ class HanntoPrinterClient(
 
     /** DH 公钥交换，建立 AES 会话密钥 */
     private fun performDhHandshake(timeoutMs: Long = 8_000L) {
-        val hellSn = nextSn()
-        writeRaw(HanntoCrypto.buildDhHello(hellSn))
-        val srvHello = waitForFrame(channel = 0xff, interactive = 0x11, timeoutMs = timeoutMs)
+        val helloSn = nextSn()
+        writeRaw(HanntoCrypto.buildDhHello(helloSn))
+        val srvHello = waitForFrame(channel = HanntoProtocol.CH_AUTH, interactive = HanntoProtocol.INTERACTIVE_SERVER_HELLO_DH, timeoutMs = timeoutMs)
             ?: throw PrinterException("等待打印机 DH Hello 响应超时")
 
         if (srvHello.body.size < 36) throw PrinterException("DH ServerHello 长度异常: ${srvHello.body.size}")
@@ -294,7 +293,7 @@ class HanntoPrinterClient(
         aesSessionKey = confirm.sessionKey
         writeRaw(confirm.confirmFrame)
 
-        val srvConfirm = waitForFrame(channel = 0xff, interactive = 0x13, timeoutMs = timeoutMs)
+        val srvConfirm = waitForFrame(channel = HanntoProtocol.CH_AUTH, interactive = HanntoProtocol.INTERACTIVE_SERVER_CONFIRM_DH, timeoutMs = timeoutMs)
             ?: throw PrinterException("等待打印机 DH Confirm 超时")
         val reply = String(srvConfirm.body, Charsets.ISO_8859_1).trimEnd('\u0000').lowercase()
         if (!reply.startsWith("ok")) {
@@ -353,26 +352,26 @@ class HanntoPrinterClient(
         }.toString()
         val payloadBytes = payloadJson.toByteArray(Charsets.UTF_8)
 
-        val (channel, pkgType, body, sn, pkgSum, pkgIdx) = when (mode) {
+        val (channel, encType, body, arcMsgSn, pkgTotal, pkgNum) = when (mode) {
             ProtocolMode.MIJIA_RC4 -> {
                 val rc4 = rc4Cipher ?: throw PrinterException("RC4 密钥缺失")
                 val enc = rc4.crypt(payloadBytes)
-                FrameSpec(0x01, 0x04, enc, 0, 1, 1)
+                FrameSpec(HanntoProtocol.CH_DATA, HanntoProtocol.ENCTYPE_MIJIA_RC4, enc, 0, 1, 1)
             }
             ProtocolMode.DH_AES -> {
                 val key = aesSessionKey ?: throw PrinterException("AES 会话密钥缺失")
                 val enc = HanntoCrypto.encryptAesEcb(key, payloadBytes)
-                FrameSpec(0x03, 0x05, enc, reqId, 0, 0)
+                FrameSpec(HanntoProtocol.CH_DATA_ENC, HanntoProtocol.ENCTYPE_AES_ECB, enc, reqId, 0, 0)
             }
             else -> {
-                FrameSpec(0x01, 0x00, payloadBytes, 0, 1, 1)
+                FrameSpec(HanntoProtocol.CH_DATA, HanntoProtocol.ENCTYPE_NONE, payloadBytes, 0, 1, 1)
             }
         }
 
         val frame = HanntoProtocol.buildFrame(
-            channel = channel, interactive = 0x06, encoding = 0x03,
-            msgSn = reqId, body = body, encType = pkgType,
-            pkgTotal = pkgSum, pkgNum = pkgIdx, arcMsgSn = sn,
+            channel = channel, interactive = HanntoProtocol.INTERACTIVE_REQUEST, encoding = HanntoProtocol.ENC_JSON,
+            msgSn = reqId, body = body, encType = encType,
+            pkgTotal = pkgTotal, pkgNum = pkgNum, arcMsgSn = arcMsgSn,
         )
         writeRaw(frame)
 
@@ -417,7 +416,7 @@ class HanntoPrinterClient(
             when (mode) {
                 ProtocolMode.DH_AES -> {
                     val k = aesSessionKey ?: return null
-                    if ((frame.encType == 0x05) || (frame.channel == 0x03)) {
+                    if ((frame.encType == HanntoProtocol.ENCTYPE_AES_ECB) || (frame.channel == HanntoProtocol.CH_DATA_ENC)) {
                         HanntoCrypto.decryptAesEcb(k, frame.body, stripTrailingZeros = true)
                     } else {
                         frame.body
@@ -425,7 +424,7 @@ class HanntoPrinterClient(
                 }
                 ProtocolMode.MIJIA_RC4 -> {
                     val rc = rc4Cipher ?: return null
-                    if (frame.encType != 0x00) rc.crypt(frame.body) else frame.body
+                    if (frame.encType != HanntoProtocol.ENCTYPE_NONE) rc.crypt(frame.body) else frame.body
                 }
                 else -> frame.body
             }
@@ -599,9 +598,9 @@ class HanntoPrinterClient(
                     val rc4 = rc4Cipher ?: throw PrinterException("RC4 密钥缺失")
                     val enc = rc4.crypt(plainBody)
                     HanntoProtocol.buildFrame(
-                        channel = 0x02, interactive = 0x06, encoding = 0x02,
+                        channel = HanntoProtocol.CH_FILE, interactive = HanntoProtocol.INTERACTIVE_REQUEST, encoding = HanntoProtocol.ENC_HEX,
                         msgSn = nextSn(), body = enc,
-                        encType = 0x04, pkgTotal = total, pkgNum = i + 1, arcMsgSn = 0,
+                        encType = HanntoProtocol.ENCTYPE_MIJIA_RC4, pkgTotal = total, pkgNum = i + 1, arcMsgSn = 0,
                     )
                 }
                 ProtocolMode.DH_AES -> {
@@ -610,16 +609,16 @@ class HanntoPrinterClient(
                     // 消息 ID 与包序号共用同一个 sn
                     val sn = nextSn()
                     HanntoProtocol.buildFrame(
-                        channel = 0x04, interactive = 0x06, encoding = 0x02,
+                        channel = HanntoProtocol.CH_FILE_ENC, interactive = HanntoProtocol.INTERACTIVE_REQUEST, encoding = HanntoProtocol.ENC_HEX,
                         msgSn = sn, body = enc,
-                        encType = 0x05, pkgTotal = total, pkgNum = i + 1, arcMsgSn = sn,
+                        encType = HanntoProtocol.ENCTYPE_AES_ECB, pkgTotal = total, pkgNum = i + 1, arcMsgSn = sn,
                     )
                 }
                 else -> {
                     HanntoProtocol.buildFrame(
-                        channel = 0x02, interactive = 0x06, encoding = 0x02,
+                        channel = HanntoProtocol.CH_FILE, interactive = HanntoProtocol.INTERACTIVE_REQUEST, encoding = HanntoProtocol.ENC_HEX,
                         msgSn = nextSn(), body = plainBody,
-                        encType = 0x00, pkgTotal = total, pkgNum = i + 1, arcMsgSn = 0,
+                        encType = HanntoProtocol.ENCTYPE_NONE, pkgTotal = total, pkgNum = i + 1, arcMsgSn = 0,
                     )
                 }
             }
@@ -756,7 +755,7 @@ class HanntoPrinterClient(
     }
 
     companion object {
-        private val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+        private val SPP_UUID: UUID = UUID.fromString(HanntoProtocol.SPP_UUID_STR)
         private const val CHUNK_STD = 924
         private const val CHUNK_AES = 988
         private const val MAX_COALESCE_FRAMES = 8
@@ -767,8 +766,8 @@ class HanntoPrinterClient(
         val channel: Int,
         val encType: Int,
         val body: ByteArray,
-        val arcSn: Int,
-        val pkgTot: Int,
+        val arcMsgSn: Int,
+        val pkgTotal: Int,
         val pkgNum: Int,
     )
 }
