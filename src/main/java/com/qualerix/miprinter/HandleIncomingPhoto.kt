@@ -34,7 +34,7 @@ internal class HandleIncomingPhoto(
             HandleIncomingPhotoLoaded(activity).invoke(this)
         }
         // Files not yet known to the repository get an ad-hoc item
-        val matched = receivedFiles.mapNotNull { file ->
+        val matched = receivedFiles.map { file ->
             activity.photos.firstOrNull { it.filePath == file.absolutePath }
                 ?: PhotoItem(
                     id = "wifi_${file.absolutePath.hashCode()}",

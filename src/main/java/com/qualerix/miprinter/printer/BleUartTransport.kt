@@ -232,7 +232,6 @@ class BleUartTransport(
         // bytes, and 1000 bytes at mtu 247 go as 244, 244, 244, 244, 24.
         val maxChunk = (mtu - 3).coerceIn(20, 244)
         var offset = 0
-        var packetIdx = 0
         // Pipelining needs both the caller's request and TX support; the final chunk always uses a
         // default acknowledged write.
         val usePipelinedNoResp = fastBulk && txSupportsNoResponse
@@ -260,7 +259,6 @@ class BleUartTransport(
                 throw PrinterException("蓝牙中途断开了，请靠近打印机并检查电量后重试")
             }
             offset += len
-            packetIdx++
         }
     }
 

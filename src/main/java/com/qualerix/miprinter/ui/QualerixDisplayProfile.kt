@@ -57,7 +57,7 @@ object QualerixDisplayProfile {
         )
 
         // 屏幕是否支持宽色域；查询失败按不支持处理
-        val isWidthColorDisplay = try {
+        val isWideColorDisplay = try {
             // Any exception from the query yields false, so an error only removes the wide-gamut
             // reason for full color.
             context.resources.configuration.isScreenWideColorGamut
@@ -75,7 +75,7 @@ object QualerixDisplayProfile {
             explicitlyMono -> false
             // This branch is reached only when no mono rule matched, and the else branch then
             // gives every non-Qualerix device full color.
-            isWidthColorDisplay -> true
+            isWideColorDisplay -> true
             else -> !isQualerix
         }
 

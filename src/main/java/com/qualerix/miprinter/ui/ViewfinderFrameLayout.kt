@@ -54,7 +54,7 @@ class ViewfinderFrameLayout @JvmOverloads constructor(
     private var sparklePhase = 0f
 
     /**
-     * Held so a new trigger or a detach can cancel an animation that is still running.
+     * Held so a new trigger or a detach can stop an animation that is still running.
      */
     private var snapAnimator: ValueAnimator? = null
     private var sparkleAnimator: ValueAnimator? = null
