@@ -197,7 +197,7 @@ class WifiPhotoReceiver(
                 val batchTotal = parseQueryInt(query, "batch", 1).coerceIn(1, 10)
                 val batchIndex = parseQueryInt(query, "index", 1).coerceIn(1, batchTotal)
 
-                Log.i(TAG, "HTTP POST $path$contentLength chunked=$isChunked batch=$batchIndex/$batchTotal")
+                Log.i(TAG, "HTTP POST $path length=$contentLength chunked=$isChunked batch=$batchIndex/$batchTotal")
 
                 val body: ByteArray = if (isChunked) {
                     readChunkedBody(input) ?: run {
